@@ -25,6 +25,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.welvitix.app.ArabicDigitsKt;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -154,16 +156,16 @@ public class MainActivity extends Activity {
     }
     // The count covers every clip picked so far, including earlier picks, because nothing here
     // clears the lists.
-    status.setText(Fmt.num(paths.size())+" مقطع مختار");
+    status.setText(ArabicDigitsKt.toArabic(paths.size())+" مقطع مختار");
   }
 
   private void addRow(final int i,String path,long dur){
     LinearLayout row=new LinearLayout(this); row.setOrientation(LinearLayout.VERTICAL); row.setBackground(box(CARD,BORDER,12)); row.setPadding(dp(12),dp(10),dp(12),dp(10));
     // The row shows the text after the last slash, for example clip-123.mp4.
     String nm=path.substring(path.lastIndexOf('/')+1);
-    row.addView(text(Fmt.num(i+1)+" · "+nm,13,TXT,true));
+    row.addView(text(ArabicDigitsKt.toArabic(i+1)+" · "+nm,13,TXT,true));
     // Milliseconds are truncated to whole seconds, so 65400 ms is shown as 65.
-    row.addView(text("المدة: "+Fmt.num((int)(dur/1000))+" ثانية",12,MUTED,false));
+    row.addView(text("المدة: "+ArabicDigitsKt.toArabic((int)(dur/1000))+" ثانية",12,MUTED,false));
     LinearLayout rng=new LinearLayout(this); rng.setGravity(Gravity.CENTER_VERTICAL);
     // Both fields start at "0". The label beside them tells the user that 0 means the end of the
     // clip; how 0 is actually treated depends on VideoEdit.merge.
@@ -204,7 +206,7 @@ public class MainActivity extends Activity {
     VideoEdit.Result r=VideoEdit.merge(clips,out.getAbsolutePath());
     // On success the status shows the file name, the whole seconds, width×height, and then the
     // full path on a second line.
-    if(r.ok){ status.setText("اتصدّر: "+out.getName()+" · "+Fmt.num((int)(r.durationMs/1000))+" ثانية · "+Fmt.num(r.width)+"×"+Fmt.num(r.height)+"\n"+out.getAbsolutePath()); Toast.makeText(this,"تم التصدير",Toast.LENGTH_LONG).show(); }
+    if(r.ok){ status.setText("اتصدّر: "+out.getName()+" · "+ArabicDigitsKt.toArabic((int)(r.durationMs/1000))+" ثانية · "+ArabicDigitsKt.toArabic(r.width)+"×"+ArabicDigitsKt.toArabic(r.height)+"\n"+out.getAbsolutePath()); Toast.makeText(this,"تم التصدير",Toast.LENGTH_LONG).show(); }
     else status.setText("فشل: "+r.message);
   }
   /**
