@@ -40,7 +40,7 @@ import java.util.List;
 @Config(shadows = TimedExtractor.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditorActivityTest {
-  static final int W = 64, H = 32, FRAME = W * H * 3 / 2, AUDIO = 16;
+  public static final int W = 64, H = 32, FRAME = W * H * 3 / 2, AUDIO = 16;
 
   @Before public void codecs() {
     ShadowMediaCodec.CodecConfig pass = new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in));
@@ -49,7 +49,7 @@ public class EditorActivityTest {
   }
 
   /** A 5-second source: a grey frame each second, an audio sample each half second. */
-  static Uri source(String key, boolean video, boolean audio) throws Exception {
+  public static Uri source(String key, boolean video, boolean audio) throws Exception {
     List<MediaFormat> tracks = new ArrayList<>();
     List<TimedExtractor.Sample> samples = new ArrayList<>();
     if (video) {
