@@ -1,10 +1,11 @@
 /*
  * Copies a time range of a video into a new MP4 without re-encoding, reading compressed samples
  * with MediaExtractor and writing them straight to a MediaMuxer. run registers the first video
- * track and first audio track of the input, optionally adds the first audio track of a music
- * source, then starts the muxer. It copies input samples from the range start to its end, then
- * appends music samples from zero up to the range length. Success or failure, elapsed time and a
- * track summary come back in a Result instead of an exception.
+ * track of the input, the first audio track of a music source if one is given and readable, else
+ * the input's first audio track, then starts the muxer. It copies input samples from the key frame
+ * at or before the range start to its end, then appends music samples from zero up to the range
+ * length. Success or failure, elapsed time and a track summary come back in a Result instead of
+ * an exception.
  */
 package com.welvitix.app;
 
@@ -100,8 +101,10 @@ public final class Cut {
                         videoExtractor.selectTrack(i);
                         vIn = i; vOut = mux.addTrack(format);
                     } else if (mime.startsWith("audio/") && aIn < 0) {
+                        // Its muxer track is added after the music check, only when no music
+                        // replaces it, since a track that gets no samples makes mux.stop fail.
                         videoExtractor.selectTrack(i);
-                        aIn = i; aOut = mux.addTrack(format);
+                        aIn = i;
                     }
                 }
             }
@@ -139,6 +142,7 @@ public final class Cut {
                     hasMusic = false;
                 }
             }
+            if (aIn >= 0 && !hasMusic) aOut = mux.addTrack(videoExtractor.getTrackFormat(aIn));
 
             // One 1 MiB buffer is reused for every sample in both copy loops, and each read
             // overwrites it.
@@ -147,9 +151,10 @@ public final class Cut {
 
             mux.start();
             boolean hasOriginalAudio = (aIn >= 0);
-            // Jumps to the sync sample at or before startUs; the pts check below then skips every
-            // sample earlier than startUs.
+            // Jumps to the sync sample at or before startUs and moves the start back to it, so the
+            // output opens on a key frame; the pts check below then skips every earlier sample.
             videoExtractor.seekTo(startUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+            startUs = Math.min(startUs, Math.max(videoExtractor.getSampleTime(), 0));
 
             while (true) {
                 int sampleSize = videoExtractor.readSampleData(buf, 0);

@@ -189,14 +189,18 @@ public final class EditorActivity extends Activity {
     }
 
     /**
-     * On failure, shows the note in red and skips publishing. On success, copies the file out and
-     * reports its size in truncated kilobytes, so 150000 bytes shows as 146.
+     * On failure, shows the note in red and skips publishing. On success, copies the file out on a
+     * worker thread and then reports its size in truncated kilobytes, so 150000 bytes shows as 146.
      */
     private void done(boolean ok, String note, File out, String detail) {
         if (!ok) { status.setTextColor(0xFFFF8A80); status.setText("التصدير فشل: " + note); return; }
-        String loc = publish(out);
-        status.setTextColor(0xFFC9A227);
-        status.setText("تم · " + detail + " · " + ArabicDigitsKt.toArabic((int) (out.length() / 1024)) + " ك.ب\n" + loc);
+        new Thread(() -> {
+            String loc = publish(out);
+            ui.post(() -> {
+                status.setTextColor(0xFFC9A227);
+                status.setText("تم · " + detail + " · " + ArabicDigitsKt.toArabic((int) (out.length() / 1024)) + " ك.ب\n" + loc);
+            });
+        }).start();
     }
 
     private void export() {
@@ -248,8 +252,8 @@ public final class EditorActivity extends Activity {
     /**
      * On API 29 and above, inserts a video row under Movies/Welvitix and streams the file into it in
      * 8 KB chunks, then returns the gallery message. On older APIs, when the insert returns null,
-     * or on any exception, it returns a message naming the file in app storage. The app-storage
-     * copy is kept in every case.
+     * or on any exception, it returns a message naming the file in app storage; a row whose copy
+     * fails is deleted. The app-storage copy is kept in every case.
      */
     private String publish(File out) {
         try {
@@ -269,6 +273,10 @@ public final class EditorActivity extends Activity {
                                 for (int n; (n = fis.read(buffer)) >= 0; ) os.write(buffer, 0, n);
                             }
                         }
+                    } catch (Throwable t) {
+                        // A copy that fails partway leaves no broken gallery entry behind.
+                        getContentResolver().delete(uri, null, null);
+                        throw t;
                     }
                     return "اتحفظ في المعرض · Movies/Welvitix";
                 }

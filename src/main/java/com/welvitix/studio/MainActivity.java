@@ -181,15 +181,15 @@ public class MainActivity extends Activity {
   private EditText num(String v){ EditText e=new EditText(this); e.setText(v); e.setTextColor(TXT); e.setTextSize(14); e.setBackground(box(BG,BORDER,8)); e.setPadding(dp(8),dp(6),dp(8),dp(6)); e.setInputType(android.text.InputType.TYPE_CLASS_NUMBER); return e; }
 
   private String copyToCache(Uri u) throws Exception {
-    InputStream in=getContentResolver().openInputStream(u);
     File out=new File(getCacheDir(),"clip-"+System.currentTimeMillis()+".mp4");
     // Copies the stream in 64 KiB chunks until read returns 0 or less.
-    FileOutputStream os=new FileOutputStream(out); byte[] buf=new byte[65536]; int r; while((r=in.read(buf))>0) os.write(buf,0,r); os.close(); in.close(); return out.getAbsolutePath();
+    try(InputStream in=getContentResolver().openInputStream(u); FileOutputStream os=new FileOutputStream(out)){ byte[] buf=new byte[65536]; int r; while((r=in.read(buf))>0) os.write(buf,0,r); } return out.getAbsolutePath();
   }
   /**
-   * Reads the duration metadata in milliseconds; a missing key or any exception gives 0.
+   * Reads the duration metadata in milliseconds; a missing key or any exception gives 0, and the
+   * retriever is released on every path.
    */
-  private long durationOf(String p){ try{ MediaMetadataRetriever m=new MediaMetadataRetriever(); m.setDataSource(p); String d=m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION); m.release(); return d!=null?Long.parseLong(d):0; }catch(Exception e){ return 0; } }
+  private long durationOf(String p){ MediaMetadataRetriever m=new MediaMetadataRetriever(); try{ m.setDataSource(p); String d=m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION); return d!=null?Long.parseLong(d):0; }catch(Exception e){ return 0; }finally{ try{ m.release(); }catch(Exception e){} } }
   /**
    * Blank or non-numeric input becomes 0.
    */
@@ -202,12 +202,18 @@ public class MainActivity extends Activity {
     for(int i=0;i<paths.size();i++){ long start=parse(starts.get(i).getText().toString())*1000, end=parse(ends.get(i).getText().toString())*1000; clips.add(new VideoEdit.Clip(paths.get(i), start, end)); }
     // The WelvitixStudio folder inside the public Movies directory is created on first use.
     File dir=new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES),"WelvitixStudio"); if(!dir.exists()) dir.mkdirs();
-    File out=new File(dir,"merge-"+System.currentTimeMillis()+".mp4");
-    VideoEdit.Result r=VideoEdit.merge(clips,out.getAbsolutePath());
-    // On success the status shows the file name, the whole seconds, width×height, and then the
-    // full path on a second line.
-    if(r.ok){ status.setText("اتصدّر: "+out.getName()+" · "+ArabicDigitsKt.toArabic((int)(r.durationMs/1000))+" ثانية · "+ArabicDigitsKt.toArabic(r.width)+"×"+ArabicDigitsKt.toArabic(r.height)+"\n"+out.getAbsolutePath()); Toast.makeText(this,"تم التصدير",Toast.LENGTH_LONG).show(); }
-    else status.setText("فشل: "+r.message);
+    final File out=new File(dir,"merge-"+System.currentTimeMillis()+".mp4");
+    // The merge runs on its own thread so the screen stays responsive; its result is shown on the
+    // UI thread.
+    new Thread(new Runnable(){ public void run(){
+      final VideoEdit.Result r=VideoEdit.merge(clips,out.getAbsolutePath());
+      runOnUiThread(new Runnable(){ public void run(){
+        // On success the status shows the file name, the whole seconds, width×height, and then the
+        // full path on a second line.
+        if(r.ok){ status.setText("اتصدّر: "+out.getName()+" · "+ArabicDigitsKt.toArabic((int)(r.durationMs/1000))+" ثانية · "+ArabicDigitsKt.toArabic(r.width)+"×"+ArabicDigitsKt.toArabic(r.height)+"\n"+out.getAbsolutePath()); Toast.makeText(MainActivity.this,"تم التصدير",Toast.LENGTH_LONG).show(); }
+        else status.setText("فشل: "+r.message);
+      }});
+    }}).start();
   }
   /**
    * The editor gets the back press first; if back() returns true, the activity is not closed.

@@ -2,7 +2,8 @@
  * Trims and joins clips into one MP4 without re-encoding, the way com.welvitix.app.Cut copies one
  * range: compressed samples go from a MediaExtractor per clip straight to one MediaMuxer. The first
  * clip's first video and first audio track are the output's tracks; each clip adds its samples
- * from startMs to endMs (endMs 0 = to the clip's end), shifted so the clips follow one another.
+ * from the key frame at or before startMs to endMs (endMs 0 = to the clip's end), shifted so the
+ * clips follow one another.
  */
 package com.welvitix.studio;
 
@@ -55,6 +56,8 @@ public final class VideoEdit {
         }
         long startUs=c.startMs*1000, endUs=c.endMs>0?c.endMs*1000:Long.MAX_VALUE, lastUs=startUs;
         ex.seekTo(startUs,MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+        // The clip starts at that sync sample, so it opens on a key frame.
+        startUs=Math.min(startUs,Math.max(ex.getSampleTime(),0));
         while(true){
           int size=ex.readSampleData(buf,0); if(size<0) break;
           long pts=ex.getSampleTime(); if(pts>endUs) break;

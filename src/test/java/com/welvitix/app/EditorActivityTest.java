@@ -48,7 +48,7 @@ public class EditorActivityTest {
     ShadowMediaCodec.addEncoder("video/avc", pass);
   }
 
-  /** A 5-second source: a grey frame each second, an audio sample each half second. */
+  /** A 5-second source: a grey frame each second, key frames at even seconds, an audio sample each half second. */
   public static Uri source(String key, boolean video, boolean audio) throws Exception {
     List<MediaFormat> tracks = new ArrayList<>();
     List<TimedExtractor.Sample> samples = new ArrayList<>();
@@ -59,8 +59,8 @@ public class EditorActivityTest {
     }
     if (audio) tracks.add(MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1));
     for (long t = 0; t < 5_000_000L; t += 500_000L) {
-      if (video && t % 1_000_000L == 0) { byte[] f = new byte[FRAME]; Arrays.fill(f, (byte) 0x40); samples.add(new TimedExtractor.Sample(0, t, f)); }
-      if (audio) samples.add(new TimedExtractor.Sample(video ? 1 : 0, t, new byte[AUDIO]));
+      if (video && t % 1_000_000L == 0) { byte[] f = new byte[FRAME]; Arrays.fill(f, (byte) 0x40); samples.add(new TimedExtractor.Sample(0, t, f, t % 2_000_000L == 0)); }
+      if (audio) samples.add(new TimedExtractor.Sample(video ? 1 : 0, t, new byte[AUDIO], true));
     }
     TimedExtractor.add(key, tracks.toArray(new MediaFormat[0]), samples);
     File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), key);
@@ -108,8 +108,8 @@ public class EditorActivityTest {
     export(a, " ");
     await(a, "تم ·");
     assertTrue(find(a.getWindow().getDecorView(), "تم · فيديو + صوت أصلي") != null);
-    // Frames at 1, 2 and 3 s and audio every half second between them.
-    assertEquals(3 * FRAME + 5 * AUDIO, output(a).length());
+    // From the key frame at 0 s, before the 1 s start: frames at 0 to 3 s and audio every half second.
+    assertEquals(4 * FRAME + 7 * AUDIO, output(a).length());
   }
 
   @Test public void musicPickedInTheEditorReplacesTheOwnAudio() throws Exception {
@@ -118,7 +118,7 @@ public class EditorActivityTest {
     export(a, "");
     await(a, "تم ·");
     assertTrue(find(a.getWindow().getDecorView(), "تم · فيديو + موسيقى ·") != null);
-    assertEquals(3 * FRAME + 5 * AUDIO, output(a).length());
+    assertEquals(4 * FRAME + 7 * AUDIO, output(a).length());
   }
 
   @Test public void burnJobDrawsTheTextOnEveryFrame() throws Exception {

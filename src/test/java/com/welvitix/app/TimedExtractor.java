@@ -25,10 +25,10 @@ import java.util.Set;
 
 @Implements(MediaExtractor.class)
 public class TimedExtractor {
-  /** One sample of a source: its track, time and bytes. */
+  /** One sample of a source: its track, time, bytes and whether it is a sync (key) sample. */
   public static final class Sample {
-    final int track; final long timeUs; final byte[] data;
-    public Sample(int track, long timeUs, byte[] data) { this.track = track; this.timeUs = timeUs; this.data = data; }
+    final int track; final long timeUs; final byte[] data; final boolean sync;
+    public Sample(int track, long timeUs, byte[] data, boolean sync) { this.track = track; this.timeUs = timeUs; this.data = data; this.sync = sync; }
   }
   private static final Map<String, MediaFormat[]> formats = new HashMap<>();
   private static final Map<String, List<Sample>> samples = new HashMap<>();
@@ -55,8 +55,16 @@ public class TimedExtractor {
   @Implementation protected MediaFormat getTrackFormat(int i) { return tracks[i]; }
   @Implementation protected void selectTrack(int i) { selected.add(i); skip(); }
   @Implementation protected void unselectTrack(int i) { selected.remove(i); skip(); }
-  /** Goes back to the first selected sample; the callers skip what lies before their range. */
-  @Implementation protected void seekTo(long timeUs, int mode) { pos = 0; skip(); }
+  /** Goes to the last sync sample at or before timeUs, of the video when a video track is selected. */
+  @Implementation protected void seekTo(long timeUs, int mode) {
+    boolean video = false;
+    for (int t : selected) video |= isVideo(t);
+    long at = 0;
+    for (Sample x : all) if (x.sync && x.timeUs <= timeUs && selected.contains(x.track) && (!video || isVideo(x.track))) at = Math.max(at, x.timeUs);
+    pos = 0; skip();
+    while (pos < all.size() && all.get(pos).timeUs < at) { pos++; skip(); }
+  }
+  private boolean isVideo(int t) { return tracks[t].getString(MediaFormat.KEY_MIME).startsWith("video/"); }
   private void skip() { while (pos < all.size() && !selected.contains(all.get(pos).track)) pos++; }
   @Implementation protected int readSampleData(ByteBuffer buf, int offset) {
     if (pos >= all.size()) return -1;
@@ -66,6 +74,6 @@ public class TimedExtractor {
   }
   @Implementation protected long getSampleTime() { return pos < all.size() ? all.get(pos).timeUs : -1; }
   @Implementation protected int getSampleTrackIndex() { return pos < all.size() ? all.get(pos).track : -1; }
-  @Implementation protected int getSampleFlags() { return pos < all.size() ? MediaExtractor.SAMPLE_FLAG_SYNC : 0; }
+  @Implementation protected int getSampleFlags() { return pos < all.size() && all.get(pos).sync ? MediaExtractor.SAMPLE_FLAG_SYNC : 0; }
   @Implementation protected boolean advance() { pos++; skip(); return pos < all.size(); }
 }

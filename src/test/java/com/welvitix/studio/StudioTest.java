@@ -102,11 +102,13 @@ public class StudioTest {
     assertNotNull(shown(a, "المدة: ٥ ثانية"));
     List<EditText> fields = new ArrayList<>();
     for (View v : a.getWindow().getDecorView().getTouchables()) if (v instanceof EditText) fields.add((EditText) v);
-    fields.get(3).setText("1");
+    fields.get(2).setText("1");
+    fields.get(3).setText("2");
     tap(a, "دمج وتصدير");
-    assertTrue(shown(a, "اتصدّر: merge-").getText().toString().contains("٦ ثانية · ٦٤×٣٢"));
-    // The first clip whole (5 frames, 10 audio samples), the second up to 1 s (2 frames, 3 samples).
-    assertEquals(7 * FRAME + 13 * AUDIO, movies().listFiles()[0].length());
+    for (int i = 0; i < 1000 && shown(a, "اتصدّر: merge-") == null; i++) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle(); }
+    assertTrue(shown(a, "اتصدّر: merge-").getText().toString().contains("٧ ثانية · ٦٤×٣٢"));
+    // The first clip whole (5 frames, 10 audio samples), the second from its key frame at 0 s up to 2 s (3 frames, 5 samples).
+    assertEquals(8 * FRAME + 15 * AUDIO, movies().listFiles()[0].length());
   }
 
   @Test public void mergeRefusesAClipWithoutVideoOrUnreadable() throws Exception {
