@@ -83,7 +83,7 @@ public class EditorActivityTest {
     shadowOf(a).receiveResult(req, Activity.RESULT_OK, new Intent().setData(u));
   }
   /** Lets the worker threads run and the main looper take what they post, until text shows. */
-  static void await(Activity a, String text) throws InterruptedException {
+  public static void await(Activity a, String text) throws InterruptedException {
     for (int i = 0; i < 1000 && find(a.getWindow().getDecorView(), text) == null; i++) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle(); }
   }
   static File output(Activity a) { return a.getExternalFilesDir(null).listFiles((d, n) -> n.startsWith("welvitix_edit_"))[0]; }

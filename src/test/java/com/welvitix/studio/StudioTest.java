@@ -2,6 +2,7 @@ package com.welvitix.studio;
 
 import static com.welvitix.app.EditorActivityTest.AUDIO;
 import static com.welvitix.app.EditorActivityTest.FRAME;
+import static com.welvitix.app.EditorActivityTest.await;
 import static com.welvitix.app.EditorActivityTest.source;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -105,7 +106,7 @@ public class StudioTest {
     fields.get(2).setText("1");
     fields.get(3).setText("2");
     tap(a, "دمج وتصدير");
-    for (int i = 0; i < 1000 && shown(a, "اتصدّر: merge-") == null; i++) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle(); }
+    await(a, "اتصدّر: merge-");
     assertTrue(shown(a, "اتصدّر: merge-").getText().toString().contains("٧ ثانية · ٦٤×٣٢"));
     // The first clip whole (5 frames, 10 audio samples), the second from its key frame at 0 s up to 2 s (3 frames, 5 samples).
     assertEquals(8 * FRAME + 15 * AUDIO, movies().listFiles()[0].length());
