@@ -77,7 +77,7 @@ public final class EditorActivity extends Activity {
         // status, so the form scrolls while the header stays fixed.
         root.addView(sv, new android.widget.LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
-        body.addView(button("اختار فيديو", (kotlin.jvm.functions.Function0<kotlin.Unit>) () -> { pickVideo(); return kotlin.Unit.INSTANCE; }));
+        body.addView(button("اختار فيديو", () -> { pickVideo(); return kotlin.Unit.INSTANCE; }));
         info = note("المدة: —");
         info.setPadding(0, 16, 0, 0);
         body.addView(info);
@@ -96,13 +96,13 @@ public final class EditorActivity extends Activity {
         textIn.setHintTextColor(0xFF98A2B3);
         body.addView(textIn);
 
-        body.addView(button("اختار موسيقى (اختياري)", (kotlin.jvm.functions.Function0<kotlin.Unit>) () -> { pickMusic(); return kotlin.Unit.INSTANCE; }));
+        body.addView(button("اختار موسيقى (اختياري)", () -> { pickMusic(); return kotlin.Unit.INSTANCE; }));
 
-        android.widget.Button selfTest = button("فحص ذاتي (قص + نص + تصدير)", (kotlin.jvm.functions.Function0<kotlin.Unit>) () -> { startActivity(new Intent(this, SelfTestActivity.class)); return kotlin.Unit.INSTANCE; });
+        android.widget.Button selfTest = button("فحص ذاتي (قص + نص + تصدير)", () -> { startActivity(new Intent(this, SelfTestActivity.class)); return kotlin.Unit.INSTANCE; });
         selfTest.setPadding(0, 20, 0, 0);
         body.addView(selfTest);
 
-        android.widget.Button export = button("صدّر الفيديو", (kotlin.jvm.functions.Function0<kotlin.Unit>) () -> { export(); return kotlin.Unit.INSTANCE; });
+        android.widget.Button export = button("صدّر الفيديو", () -> { export(); return kotlin.Unit.INSTANCE; });
         export.setPadding(0, 24, 0, 24);
         body.addView(export);
 
@@ -216,11 +216,9 @@ public final class EditorActivity extends Activity {
         status.setTextColor(0xFFC9A227);  status.setText("بيصدّر…");
         // The text is read here on the UI thread, before the worker starts.
         final String txt = StringsKt.trim(textIn.getText().toString()).toString();
-        // Explicit reference used as the context argument inside the lambdas.
-        final EditorActivity self = this;
         new Thread(() -> {
             if (StringsKt.isBlank(txt)) {
-                final Cut.Result r = Cut.INSTANCE.run(self, video, out, s * 1000, e * 1000, musicUri);
+                final Cut.Result r = Cut.INSTANCE.run(this, video, out, s * 1000, e * 1000, musicUri);
                 // The detail string carries tracks and elapsed milliseconds only when the cut
                 // succeeded.
                 ui.post(() -> done(r.getOk(), r.getNote(), out, r.getOk() ? r.getTracks() + " · " + ArabicDigitsKt.toArabic((int) r.getMs()) + " مللي" : ""));
@@ -229,7 +227,7 @@ public final class EditorActivity extends Activity {
             // Posted through the view so the stage message is set on the UI thread; the color
             // stays the gold set before the thread started.
             status.post(() -> status.setText("بيحرق النص ويعيد الترميز…"));
-            final Burn.Result b = Burn.INSTANCE.run(self, video, out, s * 1000, e * 1000, txt, musicUri);
+            final Burn.Result b = Burn.INSTANCE.run(this, video, out, s * 1000, e * 1000, txt, musicUri);
             ui.post(() -> {
                 if (b.getOk()) {
                     done(true, b.getNote(), out, ArabicDigitsKt.toArabic(b.getFrames()) + " فريم · " + ArabicDigitsKt.toArabic((int) b.getMs()) + " مللي");
@@ -240,7 +238,7 @@ public final class EditorActivity extends Activity {
                     new Thread(() -> {
                         // This block runs on the UI thread, so the fallback needs a fresh thread.
                         // It writes to the same output file.
-                        final Cut.Result c = Cut.INSTANCE.run(self, video, out, s * 1000, e * 1000, musicUri);
+                        final Cut.Result c = Cut.INSTANCE.run(this, video, out, s * 1000, e * 1000, musicUri);
                         // On success, the detail line marks the output as having no text.
                         ui.post(() -> done(c.getOk(), c.getNote(), out, c.getOk() ? "من غير نص" : ""));
                     }).start();
@@ -257,7 +255,7 @@ public final class EditorActivity extends Activity {
      */
     private String publish(File out) {
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 29) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
                 android.content.ContentValues v = new android.content.ContentValues();
                 v.put(android.provider.MediaStore.MediaColumns.DISPLAY_NAME, out.getName());
                 v.put(android.provider.MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
