@@ -77,9 +77,7 @@ public class MainActivity extends Activity {
     // ترويسة (نقطة ذهبية + عنوان)
     LinearLayout head=new LinearLayout(this); head.setGravity(Gravity.CENTER_VERTICAL); head.setBackgroundColor(CARD); head.setPadding(dp(14),dp(12),dp(14),dp(12));
     View dot=new View(this); dot.setBackground(box(GOLD,0,50));
-    // This local LayoutParams is named dp, but the later calls to dp(...) still resolve to the
-    // method, because Java keeps method names and variable names apart.
-    LinearLayout.LayoutParams dp=new LinearLayout.LayoutParams(dp(10),dp(10)); dp.setMargins(0,0,dp(8),0); head.addView(dot,dp);
+    LinearLayout.LayoutParams dotParams=new LinearLayout.LayoutParams(dp(10),dp(10)); dotParams.setMargins(0,0,dp(8),0); head.addView(dot,dotParams);
     head.addView(text("ستوديو أولامي",16,TXT,true));
     root.addView(head);
     // وصف مختصر تحت العنوان

@@ -12,6 +12,9 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public class Stories {
   // عنوان ونص كل حكاية
   static final String[][] STORIES={
@@ -34,7 +37,7 @@ public class Stories {
       GradientDrawable g=new GradientDrawable(); g.setColor(MainActivity.CARD); g.setCornerRadius(dp(12)); g.setStroke(dp(1),MainActivity.BORDER); card.setBackground(g);
       card.addView(text(s[0],15,MainActivity.TXT,true));
       TextView t=text(s[1],13,MainActivity.MUTED,false); t.setPadding(0,dp(6),0,0); card.addView(t);
-      LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,-2); p.setMargins(0,0,0,dp(8)); body.addView(card,p);
+      LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); p.setMargins(0,0,0,dp(8)); body.addView(card,p);
     }
     return scroll;
   }
