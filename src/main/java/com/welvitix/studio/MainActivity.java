@@ -33,6 +33,9 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public class MainActivity extends Activity {
   // ألوان الواجهة
   static final int BG=0xFF0B0B10, CARD=0xFF14141C, BORDER=0xFF24242E, GOLD=0xFFE8B64C,
@@ -89,12 +92,12 @@ public class MainActivity extends Activity {
     final TextView tMerge=text("قص ودمج",14,DARKTXT,true), tStory=text("حكايات الأطفال",14,MUTED,false);
     for(TextView tv:new TextView[]{tMerge,tStory}){ tv.setGravity(Gravity.CENTER); tv.setPadding(0,dp(10),0,dp(10)); }
     tMerge.setBackground(box(GOLD,0,14)); tStory.setBackground(box(CARD,BORDER,14));
-    // A width of 0 with weight 1f, and -2 (WRAP_CONTENT) for height, lets the three tabs split the
+    // A width of 0 with weight 1f, and WRAP_CONTENT for height, lets the three tabs split the
     // row into equal widths.
-    LinearLayout.LayoutParams tp1=new LinearLayout.LayoutParams(0,-2,1f); tp1.setMargins(0,0,dp(5),0);
-    LinearLayout.LayoutParams tp2=new LinearLayout.LayoutParams(0,-2,1f); tp2.setMargins(dp(5),0,0,0);
+    LinearLayout.LayoutParams tp1=new LinearLayout.LayoutParams(0,WRAP_CONTENT,1f); tp1.setMargins(0,0,dp(5),0);
+    LinearLayout.LayoutParams tp2=new LinearLayout.LayoutParams(0,WRAP_CONTENT,1f); tp2.setMargins(dp(5),0,0,0);
     final TextView tWeb=text("المحرر الكامل",14,MUTED,false); tWeb.setGravity(Gravity.CENTER); tWeb.setPadding(0,dp(10),0,dp(10)); tWeb.setBackground(box(CARD,BORDER,14));
-    LinearLayout.LayoutParams tp3=new LinearLayout.LayoutParams(0,-2,1f); tp3.setMargins(dp(5),0,0,0);
+    LinearLayout.LayoutParams tp3=new LinearLayout.LayoutParams(0,WRAP_CONTENT,1f); tp3.setMargins(dp(5),0,0,0);
     tabs.addView(tMerge,tp1); tabs.addView(tStory,tp2); tabs.addView(tWeb,tp3);
     root.addView(tabs);
 
@@ -107,29 +110,29 @@ public class MainActivity extends Activity {
     // holder يحوي اللوحة المعروضة حسب التبويب المختار
     final LinearLayout holder=new LinearLayout(this); holder.setOrientation(LinearLayout.VERTICAL);
     // A height of 0 with weight 1f makes the holder take all the vertical space that is left.
-    holder.addView(scroll,new LinearLayout.LayoutParams(-1,0,1f)); root.addView(holder,new LinearLayout.LayoutParams(-1,0,1f));
+    holder.addView(scroll,new LinearLayout.LayoutParams(MATCH_PARENT,0,1f)); root.addView(holder,new LinearLayout.LayoutParams(MATCH_PARENT,0,1f));
     root.removeView(scroll);
     // Each tab listener replaces the holder's only child and restyles all three tabs: the chosen
     // one is gold and bold, the others use the card color, a border and muted text. The same
     // scroll view is re-added here, so the clip rows survive switching tabs.
-    tMerge.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){ holder.removeAllViews(); holder.addView(scroll,new LinearLayout.LayoutParams(-1,0,1f)); tMerge.setTextColor(DARKTXT); tMerge.setTypeface(Typeface.DEFAULT_BOLD); tMerge.setBackground(box(GOLD,0,14)); tStory.setTextColor(MUTED); tStory.setTypeface(Typeface.DEFAULT); tStory.setBackground(box(CARD,BORDER,14)); tWeb.setTextColor(MUTED); tWeb.setTypeface(Typeface.DEFAULT); tWeb.setBackground(box(CARD,BORDER,14)); }});
-    tStory.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){ holder.removeAllViews(); holder.addView(stories.view(),new LinearLayout.LayoutParams(-1,0,1f)); tStory.setTextColor(DARKTXT); tStory.setTypeface(Typeface.DEFAULT_BOLD); tStory.setBackground(box(GOLD,0,14)); tMerge.setTextColor(MUTED); tMerge.setTypeface(Typeface.DEFAULT); tMerge.setBackground(box(CARD,BORDER,14)); tWeb.setTextColor(MUTED); tWeb.setTypeface(Typeface.DEFAULT); tWeb.setBackground(box(CARD,BORDER,14)); }});
+    tMerge.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){ holder.removeAllViews(); holder.addView(scroll,new LinearLayout.LayoutParams(MATCH_PARENT,0,1f)); tMerge.setTextColor(DARKTXT); tMerge.setTypeface(Typeface.DEFAULT_BOLD); tMerge.setBackground(box(GOLD,0,14)); tStory.setTextColor(MUTED); tStory.setTypeface(Typeface.DEFAULT); tStory.setBackground(box(CARD,BORDER,14)); tWeb.setTextColor(MUTED); tWeb.setTypeface(Typeface.DEFAULT); tWeb.setBackground(box(CARD,BORDER,14)); }});
+    tStory.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){ holder.removeAllViews(); holder.addView(stories.view(),new LinearLayout.LayoutParams(MATCH_PARENT,0,1f)); tStory.setTextColor(DARKTXT); tStory.setTypeface(Typeface.DEFAULT_BOLD); tStory.setBackground(box(GOLD,0,14)); tMerge.setTextColor(MUTED); tMerge.setTypeface(Typeface.DEFAULT); tMerge.setBackground(box(CARD,BORDER,14)); tWeb.setTextColor(MUTED); tWeb.setTypeface(Typeface.DEFAULT); tWeb.setBackground(box(CARD,BORDER,14)); }});
     // The editor is built on the first tap and reused on later taps, so its state persists between
     // visits to the tab.
-    tWeb.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){ if(webEd[0]==null) webEd[0]=new VideoWeb(MainActivity.this); holder.removeAllViews(); holder.addView(webEd[0].view(),new LinearLayout.LayoutParams(-1,0,1f)); tWeb.setTextColor(DARKTXT); tWeb.setTypeface(Typeface.DEFAULT_BOLD); tWeb.setBackground(box(GOLD,0,14)); tMerge.setTextColor(MUTED); tMerge.setTypeface(Typeface.DEFAULT); tMerge.setBackground(box(CARD,BORDER,14)); tStory.setTextColor(MUTED); tStory.setTypeface(Typeface.DEFAULT); tStory.setBackground(box(CARD,BORDER,14)); }});
+    tWeb.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){ if(webEd[0]==null) webEd[0]=new VideoWeb(MainActivity.this); holder.removeAllViews(); holder.addView(webEd[0].view(),new LinearLayout.LayoutParams(MATCH_PARENT,0,1f)); tWeb.setTextColor(DARKTXT); tWeb.setTypeface(Typeface.DEFAULT_BOLD); tWeb.setBackground(box(GOLD,0,14)); tMerge.setTextColor(MUTED); tMerge.setTypeface(Typeface.DEFAULT); tMerge.setBackground(box(CARD,BORDER,14)); tStory.setTextColor(MUTED); tStory.setTypeface(Typeface.DEFAULT); tStory.setBackground(box(CARD,BORDER,14)); }});
 
     // زر اختيار مقاطع الفيديو
     final TextView pick=text("اختار مقاطع الفيديو",15,DARKTXT,true); pick.setGravity(Gravity.CENTER); pick.setBackground(box(GOLD,0,12)); pick.setPadding(0,dp(13),0,dp(13));
     // Request code 2 must match the check in onActivityResult. EXTRA_ALLOW_MULTIPLE lets the
     // picker return several videos in ClipData.
     pick.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){ Intent i=new Intent(Intent.ACTION_GET_CONTENT); i.setType("video/*"); i.putExtra(Intent.EXTRA_ALLOW_MULTIPLE,true); startActivityForResult(Intent.createChooser(i,"اختار مقاطع"),2); }});
-    body.addView(pick, new LinearLayout.LayoutParams(-1,-2));
-    list=new LinearLayout(this); list.setOrientation(LinearLayout.VERTICAL); body.addView(list,new LinearLayout.LayoutParams(-1,-2));
+    body.addView(pick, new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
+    list=new LinearLayout(this); list.setOrientation(LinearLayout.VERTICAL); body.addView(list,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
     status=text("مفيش مقاطع مختارة.",13,MUTED,false); status.setPadding(0,dp(10),0,dp(10)); body.addView(status);
     // زر الدمج والتصدير
     TextView go=text("دمج وتصدير",15,DARKTXT,true); go.setGravity(Gravity.CENTER); go.setBackground(box(GOLD,0,12)); go.setPadding(0,dp(13),0,dp(13));
     go.setOnClickListener(new View.OnClickListener(){ public void onClick(View v){ doMerge(); }});
-    body.addView(go, new LinearLayout.LayoutParams(-1,-2));
+    body.addView(go, new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
   }
 
   // onActivityResult للمحرر الكامل والاختيار المتعدد للقص/الدمج
@@ -168,10 +171,10 @@ public class MainActivity extends Activity {
     // Both fields start at "0". The label beside them tells the user that 0 means the end of the
     // clip; how 0 is actually treated depends on VideoEdit.merge.
     EditText s=num("0"), e=num("0"); starts.add(s); ends.add(e);
-    rng.addView(text("من ",12,MUTED,false)); rng.addView(s,new LinearLayout.LayoutParams(0,-2,1f)); rng.addView(text("  إلى ",12,MUTED,false)); rng.addView(e,new LinearLayout.LayoutParams(0,-2,1f));
+    rng.addView(text("من ",12,MUTED,false)); rng.addView(s,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1f)); rng.addView(text("  إلى ",12,MUTED,false)); rng.addView(e,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1f));
     rng.addView(text("  ٠ = لآخر المقطع",11,MUTED,false));
     row.addView(rng);
-    LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,-2); p.setMargins(0,0,0,dp(8)); list.addView(row,p);
+    LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); p.setMargins(0,0,0,dp(8)); list.addView(row,p);
   }
   /**
    * TYPE_CLASS_NUMBER with no flags offers a digits-only keyboard.
