@@ -169,21 +169,18 @@ public final class Cut {
                 int outTrack = -1;
                 if (trSrc == vIn) outTrack = vOut;
                 else if (trSrc == aIn) outTrack = aOut;
+                // original audio is left out when music is attached, as aOut is then -1
                 if (outTrack >= 0) {
-                    if (hasMusic && trSrc == aIn) {
-                        // original audio is left out when music is attached
-                    } else {
-                        info.offset = 0;
-                        info.size = sampleSize;
-                        // Shifts times so output starts at zero: with startUs 2,000,000, a sample
-                        // at 2,500,000 is written at 500,000.
-                        info.presentationTimeUs = pts - startUs;
-                        // Carries the extractor's sync flag over as the muxer's key-frame flag.
-                        int flags = (videoExtractor.getSampleFlags() & MediaExtractor.SAMPLE_FLAG_SYNC) != 0
-                                ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0;
-                        info.flags = flags;
-                        mux.writeSampleData(outTrack, buf, info);
-                    }
+                    info.offset = 0;
+                    info.size = sampleSize;
+                    // Shifts times so output starts at zero: with startUs 2,000,000, a sample
+                    // at 2,500,000 is written at 500,000.
+                    info.presentationTimeUs = pts - startUs;
+                    // Carries the extractor's sync flag over as the muxer's key-frame flag.
+                    int flags = (videoExtractor.getSampleFlags() & MediaExtractor.SAMPLE_FLAG_SYNC) != 0
+                            ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0;
+                    info.flags = flags;
+                    mux.writeSampleData(outTrack, buf, info);
                 }
                 // Every path that does not break reaches this advance, so the loop always moves to
                 // the next sample.
